@@ -21,12 +21,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import logging.Logger;
-import websocket.WebSocketClient;
+import org.java_websocket.client.WebSocketClient;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
-import handshake.ServerHandshake;
+import org.java_websocket.handshake.ServerHandshake;
 
 import immersion.ImmersionBar;
 
@@ -591,10 +591,12 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // Only motion games handle events here. The accelerometer registered for "new" games is
-        // never routed to onPlaySensorChanged.
+        // Motion games handle motion sensors. The accelerometer registered for "new" games goes
+        // to onPlaySensorChanged.
         if (isMotionGame) {
             onMotionSensorChanged(event);
+        } else {
+            onPlaySensorChanged(event);
         }
     }
 
@@ -699,10 +701,10 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
             isPlayServiceBound = false;
             unbindService(serviceConnection);
         }
-        // Unlike finish(), this clears the static reference even if another instance has replaced
-        // it. stopMotion then finds no activity and unregisters nothing.
-        clientActivity = null;
+        // Motion is stopped while the static reference still points at an activity. Unlike
+        // finish(), this then clears it even if another instance has replaced it.
         stopMotion();
+        clientActivity = null;
     }
 
     public void onLocationDenied() {
