@@ -1,0 +1,5 @@
+// Stand-in for the chat SDK (see README): its local work in memory; no chat server.
+package com.hyphenate.chat;
+
+public abstract class EMMessageBody {
+}
