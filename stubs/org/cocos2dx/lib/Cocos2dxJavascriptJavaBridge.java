@@ -6,6 +6,6 @@ import android.util.Log;
 
 public class Cocos2dxJavascriptJavaBridge {
     public static void evalString(String script) {
-        Log.i("Cocos2dxJavascriptJavaBridge", "evalString: " + script);
+        Log.i("Cocos2dxJavascriptJavaBridge", script);
     }
 }

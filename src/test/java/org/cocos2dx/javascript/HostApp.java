@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Stands for the host app in tests: a CocosClientInterface that records each call as
- * "name[args]", prints it when asked to, and answers battery 80, motion support 1 and
+ * "name[args]", prints it when asked to, and answers battery 80, motion support 2 and
  * inter-package true.
  */
 final class HostApp {
@@ -17,7 +17,8 @@ final class HostApp {
 
     HostApp(boolean print) {
         client = (CocosClientActivity.CocosClientInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{CocosClientActivity.CocosClientInterface.class}, (proxy, method, args) -> {
+                new Class<?>[]{CocosClientActivity.CocosClientInterface.class}, (proxy, method, given) -> {
+                    Object[] args = given == null ? new Object[0] : given;
                     String call = method.getName() + Arrays.toString(args);
                     if (args != null && args.length > 0 && args[0] instanceof GameData) {
                         call += " with playTime " + ((GameData) args[0]).playTime;
@@ -28,7 +29,7 @@ final class HostApp {
                         System.out.println("host app: " + call);
                     }
                     if (method.getReturnType() == int.class) {
-                        return method.getName().equals("onGetBattery") ? 80 : 1;
+                        return method.getName().equals("onGetBattery") ? 80 : 2;
                     }
                     return method.getReturnType() == boolean.class ? true : null;
                 });
