@@ -1,0 +1,56 @@
+package sh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the Flutter engine's part: attaches EmChatPlugin over a messenger that keeps the channels'
+ * handlers, attaches an activity, listens on the event channel, and calls methods by channel name.
+ */
+final class Engine {
+    static final String METHODS = "com.sistalk.mp/im_plugin";
+    static final String EVENTS = "com.sistalk.mp/im_plugin_event";
+    final Map<String, Object> handlers = new HashMap<>();
+    final List<Object> events = new ArrayList<>();
+    final EmChatPlugin plugin = new EmChatPlugin();
+    final FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), handlers::put);
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    Engine(boolean print) {
+        plugin.onAttachedToEngine(binding);
+        plugin.onAttachedToActivity(() -> activity);
+        ((EventChannel.StreamHandler) handlers.get(EVENTS)).onListen(null, event -> {
+            events.add(event);
+            if (print) {
+                System.out.println("event: " + event);
+            }
+        });
+    }
+
+    /** Calls the method with arguments given as key, value, key, value... and returns its result. */
+    Object call(String method, Object... keysAndValues) {
+        HashMap<Object, Object> arguments = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            arguments.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Object[] result = {"no result"};
+        ((MethodChannel.MethodCallHandler) handlers.get(METHODS)).onMethodCall(new MethodCall(method, arguments), value -> result[0] = value);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
+    }
+}
