@@ -4,8 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Map;
-
 /**
  * The start of the chat plug-in, as the README runs it: the Engine does the Flutter engine's part
  * and each result and event is printed.
@@ -18,7 +16,7 @@ public class ChatExample {
         print("init", engine.call("init"));
         print("login", engine.call("login", "username", "alice", "password", "secret"));
         print("fetchChat", engine.call("fetchChat", "chatID", "bob"));
-        print("sendMsg", engine.call("sendMsg", "chatID", "bob", "type", "txt", "content", "Hello Bob", "ext", new java.util.HashMap<>(Map.of("mood", "happy"))));
+        print("sendMsg", engine.call("sendMsg", "chatID", "bob", "type", "txt", "content", "Hello Bob", "ext", Engine.map("mood", "happy")));
         print("sendMsg", engine.call("sendMsg", "chatID", "alice", "type", "txt", "content", "Note to self"));
         print("loadMsg", engine.call("loadMsg", "chatID", "bob", "count", 20));
         print("loadChat", engine.call("loadChat"));

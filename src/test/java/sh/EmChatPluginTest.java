@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sh.Engine.map;
 
 import android.os.Looper;
 
@@ -24,14 +25,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class EmChatPluginTest {
     private final Engine engine = new Engine(false);
-
-    private static HashMap<Object, Object> map(Object... keysAndValues) {
-        HashMap<Object, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     private Map<?, ?> send(String chatID, String content) {
         return (Map<?, ?>) engine.call("sendMsg", "chatID", chatID, "type", "txt", "content", content);

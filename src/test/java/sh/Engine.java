@@ -42,14 +42,18 @@ final class Engine {
         });
     }
 
+    static HashMap<Object, Object> map(Object... keysAndValues) {
+        HashMap<Object, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
     /** Calls the method with arguments given as key, value, key, value... and returns its result. */
     Object call(String method, Object... keysAndValues) {
-        HashMap<Object, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            arguments.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
         Object[] result = {"no result"};
-        ((MethodChannel.MethodCallHandler) handlers.get(METHODS)).onMethodCall(new MethodCall(method, arguments), value -> result[0] = value);
+        ((MethodChannel.MethodCallHandler) handlers.get(METHODS)).onMethodCall(new MethodCall(method, map(keysAndValues)), value -> result[0] = value);
         shadowOf(Looper.getMainLooper()).idle();
         return result[0];
     }
