@@ -27,13 +27,12 @@ public class EMConversation {
 
     /** Stores a message in place of the stored one with its id. */
     boolean updateMessage(EMMessage message) {
-        for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).getMsgId().equals(message.getMsgId())) {
-                messages.set(i, message);
-                return true;
-            }
+        int index = messages.indexOf(getMessage(message.getMsgId()));
+        if (index < 0) {
+            return false;
         }
-        return false;
+        messages.set(index, message);
+        return true;
     }
 
     EMMessage getMessage(String messageId) {
