@@ -82,9 +82,12 @@ public class CocosClientActivityTest {
         return shadowOf((SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE));
     }
 
+    private Sensor sensor(int type) {
+        return ((SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE)).getDefaultSensor(type);
+    }
+
     private void sense(int type, float... values) {
-        Sensor sensor = ((SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE)).getDefaultSensor(type);
-        activity.onSensorChanged(SensorEventBuilder.newBuilder(sensor, values).setTimestamp(1).build());
+        activity.onSensorChanged(SensorEventBuilder.newBuilder(sensor(type), values).setTimestamp(1).build());
     }
 
     private static List<String> logs(String tag) {
@@ -129,8 +132,7 @@ public class CocosClientActivityTest {
             assertEquals(0x90000000, activity.getWindow().getNavigationBarColor());
             int bars = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             assertEquals(bars, activity.getWindow().getDecorView().getSystemUiVisibility() & bars);
-            Sensor accelerometer = ((SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            assertEquals(launch[0].equals("new"), sensors().hasListener(activity, accelerometer));
+            assertEquals(launch[0].equals("new"), sensors().hasListener(activity, sensor(Sensor.TYPE_ACCELEROMETER)));
             controller.destroy();
             ShadowLog.clear();
         }
@@ -280,7 +282,7 @@ public class CocosClientActivityTest {
         launch("motion");
         CocosClientActivity.startMotion();
         for (int type : new int[]{Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GRAVITY}) {
-            assertTrue(sensors().hasListener(activity, ((SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE)).getDefaultSensor(type)));
+            assertTrue(sensors().hasListener(activity, sensor(type)));
         }
         sense(Sensor.TYPE_LINEAR_ACCELERATION, 1, 2, 3);
         sense(Sensor.TYPE_GRAVITY, 0, 0, 9.81f);
