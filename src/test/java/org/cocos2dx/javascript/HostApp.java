@@ -20,7 +20,7 @@ final class HostApp {
                 new Class<?>[]{CocosClientActivity.CocosClientInterface.class}, (proxy, method, given) -> {
                     Object[] args = given == null ? new Object[0] : given;
                     String call = method.getName() + Arrays.toString(args);
-                    if (args != null && args.length > 0 && args[0] instanceof GameData) {
+                    if (args.length > 0 && args[0] instanceof GameData) {
                         call += " with playTime " + ((GameData) args[0]).playTime;
                     }
                     calls.add(call);
