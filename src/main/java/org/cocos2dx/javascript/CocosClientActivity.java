@@ -701,10 +701,15 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
             isPlayServiceBound = false;
             unbindService(serviceConnection);
         }
-        // Motion is stopped while the static reference still points at an activity. Unlike
-        // finish(), this then clears it even if another instance has replaced it.
-        stopMotion();
-        clientActivity = null;
+        // This instance's own sensor listeners are removed, whether or not finish() has already
+        // cleared the static reference. As in finish(), the reference is cleared only when it
+        // points to this instance, so destroying an older activity doesn't detach a newer one.
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
+        if (clientActivity == this) {
+            clientActivity = null;
+        }
     }
 
     public void onLocationDenied() {

@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -355,12 +356,22 @@ public class CocosClientActivityTest {
     }
 
     @Test
-    public void destroyStopsMotionSensors() {
+    public void destroyStopsItsOwnSensorsAndDetachesOnlyItself() {
         launch("motion");
         CocosClientActivity.startMotion();
         controller.pause().stop().destroy();
         assertFalse(sensors().hasListener(activity));
         assertNull(CocosClientActivity.getClientActivity());
+
+        launch("new");
+        CocosClientActivity older = activity;
+        ActivityController<CocosClientActivity> olderController = controller;
+        older.finish();
+        launch("new");
+        olderController.pause().stop().destroy();
+        assertFalse(sensors().hasListener(older));
+        assertTrue(sensors().hasListener(activity));
+        assertSame(activity, CocosClientActivity.getClientActivity());
     }
 
     @Test
