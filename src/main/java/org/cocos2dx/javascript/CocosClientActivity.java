@@ -18,6 +18,7 @@ import android.os.Vibrator;
 
 import java.net.URI;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import logging.Logger;
@@ -265,8 +266,9 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
             float[] resultOrientation = new float[3];
             SensorManager.getOrientation(R, resultOrientation);
             // Values are divided by -9.81 to turn m/s² into units of g with the sign flipped, so
-            // 9.81 becomes -1.0000. The output has six fields plus a trailing constant 0.
-            nativeSetAcceleration(String.format("%.4f,%.4f,%.4f,%.4f,%.4f,%.4f,0", outR[0] / -9.81, outR[1] / -9.81, outR[2] / -9.81, gravityValues[0] / -9.81, gravityValues[1] / -9.81, gravityValues[2] / -9.81));
+            // 9.81 becomes -1.0000. The output has six fields plus a trailing constant 0, with a
+            // point as the decimal separator in every locale.
+            nativeSetAcceleration(String.format(Locale.US, "%.4f,%.4f,%.4f,%.4f,%.4f,%.4f,0", outR[0] / -9.81, outR[1] / -9.81, outR[2] / -9.81, gravityValues[0] / -9.81, gravityValues[1] / -9.81, gravityValues[2] / -9.81));
         } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             // This keeps the event's own values array rather than a copy, so later reads see
             // whatever that array holds at that time.

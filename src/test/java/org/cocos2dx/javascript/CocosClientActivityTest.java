@@ -279,6 +279,7 @@ public class CocosClientActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void motionSensorsTurnLinearAccelerationIntoTheAccelerationString() {
         launch("motion");
         CocosClientActivity.startMotion();
