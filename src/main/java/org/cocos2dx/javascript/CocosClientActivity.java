@@ -17,9 +17,9 @@ import android.os.IBinder;
 import android.os.Vibrator;
 
 import java.net.URI;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import logging.Logger;
 import org.java_websocket.client.WebSocketClient;
@@ -64,7 +64,7 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
 
         }
     };
-    private final Map<String, Integer> mAnalysisRecord = new HashMap<>();
+    private final Map<String, Integer> mAnalysisRecord = new ConcurrentHashMap<>();
     /**
      * The format is "status,latitude,longitude[,address]". Status is -1 before any query, 0 when
      * denied or unknown, and 1 when found.
@@ -75,9 +75,11 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
 
     public static void alertDialog(String title, String buttonOK, String buttonCancel) {
 
-        // clientActivity is dereferenced without a null check, so calling this after the activity
-        // is cleared throws.
-        clientActivity.runOnUiThread(() -> {
+        CocosClientActivity activity = clientActivity;
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             new AlertDialog.Builder(Cocos2dxActivity.getContext())
                     .setTitle(title)
                     .setPositiveButton(buttonOK, (dialog, which) -> {
@@ -116,8 +118,8 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
             if (path != null && path.length() > 0) {
                 try {
                     Integer append = Integer.parseInt(path);
-                    // The map is written here and read on the UI thread in uploadRecord, with no
-                    // synchronization.
+                    // The map is written here and read on the UI thread in uploadRecord, so it is a
+                    // concurrent map.
                     if (clientActivity.mAnalysisRecord.containsKey(eventID)) {
                         append += clientActivity.mAnalysisRecord.get(eventID);
                     }
@@ -476,7 +478,7 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
                 // such as "a/b/GameData", so native code can build the return object.
                 GameData data = nativeSavePlayData(time, GameData.class.getPackage().getName().concat(".").concat(GameData.class.getSimpleName()).replace(".", "/"));
                 StringBuilder analysisEvents = new StringBuilder();
-                // Totals are joined as "id,count;" for each event, for example "a,7;b,2;". HashMap
+                // Totals are joined as "id,count;" for each event, for example "a,7;b,2;". The map's
                 // order is unspecified.
                 for (String key : clientActivity.mAnalysisRecord.keySet()) {
                     analysisEvents.append(key);
@@ -491,17 +493,17 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
 
     public static void uploadRemoteHistory(String version, String deviceId, String uid, String historyID, String honor, String latitude, String longitude, String isInterPackage, String address, String t, String analysis, String operatingList) {
         CocosClientActivity activity = clientActivity;
-        // Unlike the other bridges, this has no null check on the activity, so a call after
-        // destroy throws.
-        if (activity.cocosClientInterface != null) {
+        if (activity != null && activity.cocosClientInterface != null) {
             activity.runOnUiThread(() -> clientActivity.cocosClientInterface.onUploadRemoteHistory(version, deviceId, uid, historyID, honor, latitude, longitude, isInterPackage, address, t, analysis, operatingList));
         }
     }
 
     public static void websocketClose() {
-        // The static reference is read before the null check, so calling this with no activity
-        // throws.
-        clientActivity.runOnUiThread(() -> {
+        CocosClientActivity current = clientActivity;
+        if (current == null) {
+            return;
+        }
+        current.runOnUiThread(() -> {
             CocosClientActivity activity = clientActivity;
             if (activity != null) {
                 if (activity.webSocketClient != null) {
@@ -575,7 +577,11 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
     }
 
     public static void websocketSend(String s) {
-        clientActivity.runOnUiThread(()-> {
+        CocosClientActivity current = clientActivity;
+        if (current == null) {
+            return;
+        }
+        current.runOnUiThread(()-> {
             CocosClientActivity activity = clientActivity;
             if (activity != null) {
                 // Sends are dropped silently unless the socket is currently open.
