@@ -2,6 +2,8 @@ package sh;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMMessageListener;
@@ -249,12 +251,13 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         String password = (String) args.get("password");
         String deviceToken = (String) args.get("deviceToken");
 
+        // The SDK calls back on its own thread, and Flutter takes replies only on the platform main
+        // thread, so the replies are posted there.
         EMClient.getInstance().login(username, password, new EMCallBack() {
             @Override
             public void onSuccess() {
-                // The Dart future completes before the FCM token is sent, so the token upload is
-                // not awaited and any failure there is not reported.
-                result.success(true);
+                // The token upload is not awaited, and any failure there is not reported.
+                new Handler(Looper.getMainLooper()).post(() -> result.success(true));
                 if (deviceToken != null && !deviceToken.isEmpty()) {
                     EMClient.getInstance().sendFCMTokenToServer(deviceToken);
                 }
@@ -262,7 +265,7 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
             @Override
             public void onError(int i, String s) {
-                sendError(i, s, result);
+                new Handler(Looper.getMainLooper()).post(() -> sendError(i, s, result));
             }
 
             @Override
@@ -277,12 +280,12 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         EMClient.getInstance().logout(true, new EMCallBack() {
             @Override
             public void onSuccess() {
-                result.success(null);
+                new Handler(Looper.getMainLooper()).post(() -> result.success(null));
             }
 
             @Override
             public void onError(int i, String s) {
-                sendError(i, s, result);
+                new Handler(Looper.getMainLooper()).post(() -> sendError(i, s, result));
             }
 
             @Override

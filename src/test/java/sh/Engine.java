@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Does the Flutter engine's part: attaches EmChatPlugin over a messenger that keeps the channels'
@@ -50,11 +52,20 @@ final class Engine {
         return map;
     }
 
-    /** Calls the method with arguments given as key, value, key, value... and returns its result. */
+    /**
+     * Calls the method with arguments given as key, value, key, value... and returns its result,
+     * waiting up to five seconds for it. Flutter takes replies only on the main thread, so a reply
+     * from another thread is returned as "replied off the main thread".
+     */
     Object call(String method, Object... keysAndValues) {
-        Object[] result = {"no result"};
-        ((MethodChannel.MethodCallHandler) handlers.get(METHODS)).onMethodCall(new MethodCall(method, map(keysAndValues)), value -> result[0] = value);
-        shadowOf(Looper.getMainLooper()).idle();
-        return result[0];
+        AtomicReference<Object> result = new AtomicReference<>("no result");
+        ((MethodChannel.MethodCallHandler) handlers.get(METHODS)).onMethodCall(new MethodCall(method, map(keysAndValues)),
+                value -> result.set(Looper.myLooper() == Looper.getMainLooper() ? value : "replied off the main thread"));
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            LockSupport.parkNanos(1_000_000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ("no result".equals(result.get()) && System.currentTimeMillis() < end);
+        return result.get();
     }
 }

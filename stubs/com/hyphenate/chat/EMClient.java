@@ -1,5 +1,6 @@
 // Stand-in for the chat SDK (see README): its local work in memory; no chat server.
-// Sign-in is not rebuilt: any non-empty user name and password sign in.
+// Sign-in is not rebuilt: any non-empty user name and password sign in. As in the SDK, login and
+// logout call back on a thread of their own.
 package com.hyphenate.chat;
 
 import android.content.Context;
@@ -16,8 +17,8 @@ public class EMClient {
     private Context context;
     private EMOptions options;
     private boolean debugMode;
-    private String currentUser;
-    private String fcmToken;
+    private volatile String currentUser;
+    private volatile String fcmToken;
 
     public static EMClient getInstance() {
         return INSTANCE;
@@ -41,20 +42,24 @@ public class EMClient {
     }
 
     public void login(String username, String password, EMCallBack callback) {
-        if (username == null || username.isEmpty()) {
-            callback.onError(INVALID_USER_NAME, "the user name is empty");
-        } else if (password == null || password.isEmpty()) {
-            callback.onError(INVALID_PASSWORD, "the password is empty");
-        } else {
-            currentUser = username;
-            callback.onSuccess();
-        }
+        new Thread(() -> {
+            if (username == null || username.isEmpty()) {
+                callback.onError(INVALID_USER_NAME, "the user name is empty");
+            } else if (password == null || password.isEmpty()) {
+                callback.onError(INVALID_PASSWORD, "the password is empty");
+            } else {
+                currentUser = username;
+                callback.onSuccess();
+            }
+        }).start();
     }
 
     public void logout(boolean unbindToken, EMCallBack callback) {
-        currentUser = null;
-        fcmToken = null;
-        callback.onSuccess();
+        new Thread(() -> {
+            currentUser = null;
+            fcmToken = null;
+            callback.onSuccess();
+        }).start();
     }
 
     public void sendFCMTokenToServer(String token) {
