@@ -58,6 +58,7 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         eventChannel.setStreamHandler(null);
         eventChannel = null;
         context = null;
+        EMClient.getInstance().chatManager().removeMessageListener(this);
     }
 
     @Override
@@ -96,7 +97,7 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // Method names with no case here complete no result.
+        // Method names with no case here are answered as not implemented.
         switch (call.method) {
             case "init":
                 initSdk(call, result);
@@ -146,15 +147,22 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             case "handleUnreadMessageCount":
                 getUnreadCount(call, result);
                 break;
+            default:
+                result.notImplemented();
         }
     }
 
+    // The stream may be cancelled after an event is posted and before it runs.
     private void emitMessageEvent(HashMap data) {
-        eventSink.success(data);
+        if (eventSink != null) {
+            eventSink.success(data);
+        }
     }
 
     private void emitCmdEvent(HashMap data) {
-        eventSink.success(data);
+        if (eventSink != null) {
+            eventSink.success(data);
+        }
     }
 
     /**

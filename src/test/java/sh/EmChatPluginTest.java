@@ -147,7 +147,7 @@ public class EmChatPluginTest {
     public void voicePathsAreHandedBack() {
         assertEquals("/v.amr", engine.call("downloadVoice", "path", "/v.amr"));
         assertEquals("/v.amr", engine.call("convertVoice", "path", "/v.amr"));
-        assertEquals("no result", engine.call("unknownMethod"));
+        assertEquals("not implemented", engine.call("unknownMethod"));
     }
 
     @Test

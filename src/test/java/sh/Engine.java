@@ -55,12 +55,22 @@ final class Engine {
     /**
      * Calls the method with arguments given as key, value, key, value... and returns its result,
      * waiting up to five seconds for it. Flutter takes replies only on the main thread, so a reply
-     * from another thread is returned as "replied off the main thread".
+     * from another thread is returned as "replied off the main thread". A method that the plug-in
+     * doesn't know returns "not implemented".
      */
     Object call(String method, Object... keysAndValues) {
         AtomicReference<Object> result = new AtomicReference<>("no result");
-        ((MethodChannel.MethodCallHandler) handlers.get(METHODS)).onMethodCall(new MethodCall(method, map(keysAndValues)),
-                value -> result.set(Looper.myLooper() == Looper.getMainLooper() ? value : "replied off the main thread"));
+        ((MethodChannel.MethodCallHandler) handlers.get(METHODS)).onMethodCall(new MethodCall(method, map(keysAndValues)), new MethodChannel.Result() {
+            @Override
+            public void success(Object value) {
+                result.set(Looper.myLooper() == Looper.getMainLooper() ? value : "replied off the main thread");
+            }
+
+            @Override
+            public void notImplemented() {
+                success("not implemented");
+            }
+        });
         long end = System.currentTimeMillis() + 5000;
         do {
             LockSupport.parkNanos(1_000_000);

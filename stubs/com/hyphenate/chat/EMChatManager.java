@@ -20,6 +20,10 @@ public class EMChatManager {
         messageListeners.add(listener);
     }
 
+    public void removeMessageListener(EMMessageListener listener) {
+        messageListeners.remove(listener);
+    }
+
     /**
      * Stores the message in its conversation and marks it sent. Standing for the server's
      * delivery, a message to the logged-in user then reaches the listeners as an unread message.
