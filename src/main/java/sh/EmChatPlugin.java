@@ -39,6 +39,7 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     private Context context;
     private Activity activity;
     private EventChannel.EventSink eventSink;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
@@ -265,7 +266,7 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             @Override
             public void onSuccess() {
                 // The token upload is not awaited, and any failure there is not reported.
-                new Handler(Looper.getMainLooper()).post(() -> result.success(true));
+                mainHandler.post(() -> result.success(true));
                 if (deviceToken != null && !deviceToken.isEmpty()) {
                     EMClient.getInstance().sendFCMTokenToServer(deviceToken);
                 }
@@ -273,7 +274,7 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
             @Override
             public void onError(int i, String s) {
-                new Handler(Looper.getMainLooper()).post(() -> sendError(i, s, result));
+                mainHandler.post(() -> sendError(i, s, result));
             }
 
             @Override
@@ -288,12 +289,12 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         EMClient.getInstance().logout(true, new EMCallBack() {
             @Override
             public void onSuccess() {
-                new Handler(Looper.getMainLooper()).post(() -> result.success(null));
+                mainHandler.post(() -> result.success(null));
             }
 
             @Override
             public void onError(int i, String s) {
-                new Handler(Looper.getMainLooper()).post(() -> sendError(i, s, result));
+                mainHandler.post(() -> sendError(i, s, result));
             }
 
             @Override
