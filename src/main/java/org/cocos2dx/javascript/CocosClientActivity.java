@@ -29,7 +29,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 import org.java_websocket.handshake.ServerHandshake;
 
-import immersion.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 import client.ClientInterfaceFactory;
 

@@ -1,6 +1,6 @@
 // Stand-in for the ImmersionBar library (served only as an AAR): the five calls that the game
 // makes, applied to the activity's window.
-package immersion;
+package com.gyf.immersionbar;
 
 import android.app.Activity;
 import android.graphics.Color;
