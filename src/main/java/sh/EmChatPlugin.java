@@ -113,10 +113,10 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 insertMessage(call, result);
                 break;
             case "sendMsg":
-                sendMessage2(call, result);
+                sendMessage(call, result);
                 break;
             case "updateMsg":
-                updateMessage2(call, result);
+                updateMessage(call, result);
                 break;
             case "loadChat":
                 loadChats(call, result);
@@ -273,12 +273,12 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             }
 
             @Override
-            public void onError(int i, String s) {
-                mainHandler.post(() -> sendError(i, s, result));
+            public void onError(int code, String error) {
+                mainHandler.post(() -> sendError(code, error, result));
             }
 
             @Override
-            public void onProgress(int i, String s) {
+            public void onProgress(int progress, String status) {
 
             }
         });
@@ -293,12 +293,12 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             }
 
             @Override
-            public void onError(int i, String s) {
-                mainHandler.post(() -> sendError(i, s, result));
+            public void onError(int code, String error) {
+                mainHandler.post(() -> sendError(code, error, result));
             }
 
             @Override
-            public void onProgress(int i, String s) {
+            public void onProgress(int progress, String status) {
 
             }
         });
@@ -322,7 +322,7 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         sendError(0, "insert_message_error", result);
     }
 
-    void sendMessage2(MethodCall call, Result result) {
+    void sendMessage(MethodCall call, Result result) {
         EMMessage m = MessageCodec.messageFromMap((HashMap) call.arguments);
         if (m != null) {
             // The message map is returned straight after queuing the send, so its status reflects
@@ -334,7 +334,7 @@ public class EmChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         }
     }
 
-    void updateMessage2(MethodCall call, Result result) {
+    void updateMessage(MethodCall call, Result result) {
         Map args = (Map) call.arguments;
         String msgID = (String) args.get("msgID");
         HashMap ext = (HashMap) args.get("ext");
