@@ -290,12 +290,12 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
             if (mGZ == 0) {
                 mGZ = gz;
                 if (gz > 0) {
-                    Cocos2dxActivity activity = CocosClientActivity.clientActivity;
+                    Cocos2dxActivity activity = clientActivity;
                     if (activity != null) {
                         activity.runOnGLThread(() -> nativeSensorChange(false));
                     }
                 } else if (gz < 0) {
-                    Cocos2dxActivity activity = CocosClientActivity.clientActivity;
+                    Cocos2dxActivity activity = clientActivity;
                     if (activity != null) {
                         activity.runOnGLThread(() -> nativeSensorChange(true));
                     }
@@ -317,12 +317,12 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
                     mEventCountSinceGZChanged = 0;
 
                     if (gz > 0) {
-                        Cocos2dxActivity activity = CocosClientActivity.clientActivity;
+                        Cocos2dxActivity activity = clientActivity;
                         if (activity != null) {
                             activity.runOnGLThread(() -> nativeSensorChange(false));
                         }
                     } else if (gz < 0) {
-                        Cocos2dxActivity activity = CocosClientActivity.clientActivity;
+                        Cocos2dxActivity activity = clientActivity;
                         if (activity != null) {
                             activity.runOnGLThread(() -> nativeSensorChange(true));
                         }
@@ -445,8 +445,8 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
     public static void touchFeedback(String type) {
         if (clientActivity != null) {
             // type must be an integer string, or parseInt throws on the calling thread.
-            int types = Integer.parseInt(type);
-            DeviceUtils.performHapticFeedback(clientActivity.getBaseContext(), types);
+            int effectId = Integer.parseInt(type);
+            DeviceUtils.performHapticFeedback(clientActivity.getBaseContext(), effectId);
         }
     }
 
@@ -609,7 +609,7 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
     }
 
     protected static native void nativeBackThread(float dt);
-    protected static native GameData nativeSavePlayData(int t, String historyStr);
+    protected static native GameData nativeSavePlayData(int t, String className);
 
     protected native void nativeDismiss();
 
@@ -807,12 +807,12 @@ public class CocosClientActivity extends Cocos2dxActivity implements SensorEvent
 
         int onSupportSoftMotion();
 
-        void onUploadHistory(String message, String historyStr, String honor);
+        void onUploadHistory(String historyID, String historyStr, String honor);
 
-        void onUploadMotionHistory(String message);
+        void onUploadMotionHistory(String historyStr);
 
-        void onUploadRecord(GameData gameData, String historyStr, String honor, String analysis);
+        void onUploadRecord(GameData gameData, String historyStr, String historyID, String analysis);
 
-        void onUploadRemoteHistory(String v, String devID, String uID, String hisID, String honor, String lat, String lng, String isInterPackage, String addr, String TX, String analysis, String operateList);
+        void onUploadRemoteHistory(String version, String deviceId, String uid, String historyID, String honor, String latitude, String longitude, String isInterPackage, String address, String t, String analysis, String operatingList);
     }
 }
